@@ -156,7 +156,7 @@ public class CachedPubSubRepositoryClustered<T>
 		// changed.
 		Map<BareJID, UsersAffiliation> changed = null;
 		if (nodeAffiliations instanceof IAffiliationsCached) {
-			changed = ((IAffiliationsCached) nodeAffiliations).getChanged();
+			changed = new HashMap<BareJID, UsersAffiliation>(((IAffiliationsCached) nodeAffiliations).getChanged());
 		} else {
 			changed = Collections.emptyMap();
 		}

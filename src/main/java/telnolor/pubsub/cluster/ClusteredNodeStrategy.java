@@ -315,7 +315,7 @@ public class ClusteredNodeStrategy
 		// start a new queue.
 		nodesModifications.remove();
 
-		Map<String, Object> data = prepareCommandData(null, null);
+		Map<String, String> data = prepareCommandData(null, null);
 
 		cl_controller.sendToNodes("nodes-changed-cmd", data, commands, getLocalNodeJid(), null,
 								  nodesConnected.toArray(new JID[nodesConnected.size()]));

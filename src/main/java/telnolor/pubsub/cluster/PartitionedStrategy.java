@@ -274,7 +274,7 @@ public class PartitionedStrategy
 	}
 
 	/**
-	 * As soon as one root or config change is found, every connected node is returned. Otherwise
+	 * As soon as one root, config or user-removed change is found, every connected node is returned. Otherwise
 	 * the result is the distinct owners of the queued elements, leaving out this node. Owners A,
 	 * A, local and B give [A, B].
 	 */
@@ -285,6 +285,7 @@ public class PartitionedStrategy
 				case "root-node-added":
 				case "root-node-removed":
 				case "node-config-changed":
+				case "user-removed":
 					return getNodesConnected();
 				default:
 					final JID nodeJid = getNodeForServiceNode(

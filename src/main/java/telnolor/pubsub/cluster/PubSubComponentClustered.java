@@ -194,7 +194,9 @@ public class PubSubComponentClustered
 				++locallyProcessed;
 			}
 		} catch (PubSubException e) {
-			((StanzaProcessor) kernel.getInstance(StanzaProcessor.class)).sendException(packet, e);
+			if (strategy.sendException(packet, e)) {
+				((StanzaProcessor) kernel.getInstance(StanzaProcessor.class)).sendException(packet, e);
+			}
 		} finally {
 			// Runs on every path, including a PubSubException and packets not handled here, so
 			// changes queued for this packet don't carry over to the next one on this thread.
@@ -284,7 +286,7 @@ public class PubSubComponentClustered
 		}
 	}
 
-	public void setClusterNodesAware(final List<ClusterNodesAware> clusterNodesAware) {
+	public void setClusterNodesAware(List<ClusterNodesAware> clusterNodesAware) {
 		// null becomes an empty list so the node connect and disconnect callbacks can iterate
 		// without a check.
 		if (clusterNodesAware == null) {

@@ -19,7 +19,8 @@ import telnolor.xmpp.jid.JID;
 
 /**
  * Answers a peer's sync request by sending every temporary channel participant known here back to
- * the requesting node, fromJID.
+ * the requesting node, fromJID. The answer comes under the same command name with the participants
+ * as its elements; the requesting node stores them and sends nothing back.
  */
 @Bean(name = "request-temp-participants-sync", parent = MixComponentClustered.class, active = true)
 public class RequestTempParticipantsSyncCommand
@@ -29,7 +30,8 @@ public class RequestTempParticipantsSyncCommand
 	private static final int BATCH_SIZE = 500;
 	@Inject(nullAllowed = true)
 	private RoomPresenceRepositoryClustered roomPresenceRepository;
-	@Inject
+	// Absent under PartitionedChannelsStrategy, which never asks for this sync.
+	@Inject(nullAllowed = true)
 	private ClusteredNodeStrategy strategy;
 
 	public RequestTempParticipantsSyncCommand() {
@@ -41,6 +43,16 @@ public class RequestTempParticipantsSyncCommand
 			throws ClusterCommandException {
 		// The repository is optional. Without it there is nothing to send.
 		if (roomPresenceRepository == null) {
+			return;
+		}
+		if (!results.isEmpty()) {
+			for (Element channelElem : results) {
+				BareJID channelJid = BareJID.bareJIDInstanceNS(channelElem.getAttributeStaticStr("jid"));
+				for (Element item : channelElem.getChildren()) {
+					roomPresenceRepository.addTempParticipantNoEvent(channelJid,
+							JID.jidInstanceNS(item.getAttributeStaticStr("jid")), item.getAttributeStaticStr("nick"));
+				}
+			}
 			return;
 		}
 

@@ -1,0 +1,11 @@
+// Stand-in for the host server's bean unregistration callback.
+package telnolor.kernel.beans;
+
+/**
+ * A bean that wants to know before it is removed from its kernel.
+ */
+public interface UnregisterAware {
+
+	/** Called before the bean is unregistered. */
+	void beforeUnregister();
+}

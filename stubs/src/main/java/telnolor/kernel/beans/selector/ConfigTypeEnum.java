@@ -1,0 +1,10 @@
+// Stand-in for the host server's config types.
+package telnolor.kernel.beans.selector;
+
+/**
+ * The server config types.
+ */
+public enum ConfigTypeEnum {
+	/** The default server config. */
+	DefaultMode
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host server's bean selector helper.
+package telnolor.kernel.beans.selector;
+
+import telnolor.kernel.core.Kernel;
+
+/**
+ * Answers questions about the server mode from the beans of a kernel.
+ */
+public class ServerBeanSelector {
+
+	/**
+	 * Tells whether cluster mode is on: the bean "cluster-mode" of the kernel or an ancestor is
+	 * {@code Boolean.TRUE}.
+	 */
+	public static boolean getClusterMode(Kernel kernel) {
+		return Boolean.TRUE.equals(kernel.getInstance("cluster-mode"));
+	}
+}

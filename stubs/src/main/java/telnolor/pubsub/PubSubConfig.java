@@ -1,0 +1,10 @@
+// Stand-in for the host server's pubsub component configuration bean.
+package telnolor.pubsub;
+
+import telnolor.kernel.beans.Bean;
+
+/** The configuration bean of each pubsub component; the stand-in has no settings. */
+@Bean(name = "config", parent = PubSubComponent.class, active = true)
+public class PubSubConfig
+		implements IPubSubConfig {
+}

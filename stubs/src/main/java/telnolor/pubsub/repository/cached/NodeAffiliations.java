@@ -1,0 +1,48 @@
+// Stand-in for the host server's cached node affiliations.
+package telnolor.pubsub.repository.cached;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import telnolor.pubsub.Affiliation;
+import telnolor.pubsub.repository.stateless.UsersAffiliation;
+import telnolor.xmpp.jid.BareJID;
+
+/** The affiliations of a cached node, sorted by user, with the changes since the last write. */
+public class NodeAffiliations
+		implements IAffiliationsCached {
+
+	private final Map<BareJID, UsersAffiliation> affiliations;
+	private final Map<BareJID, UsersAffiliation> changed = new TreeMap<>();
+
+	/** Starts from a copy of the given affiliations, with no changes. */
+	public NodeAffiliations(Map<BareJID, UsersAffiliation> affiliations) {
+		this.affiliations = new TreeMap<>(affiliations);
+	}
+
+	@Override
+	public void addAffiliation(BareJID jid, Affiliation affiliation) {
+		UsersAffiliation value = new UsersAffiliation(jid, affiliation);
+		if (affiliation == Affiliation.none) {
+			affiliations.remove(jid);
+		} else {
+			affiliations.put(jid, value);
+		}
+		changed.put(jid, value);
+	}
+
+	@Override
+	public UsersAffiliation[] getAffiliations() {
+		return affiliations.values().toArray(new UsersAffiliation[0]);
+	}
+
+	@Override
+	public Map<BareJID, UsersAffiliation> getChanged() {
+		return changed;
+	}
+
+	@Override
+	public void resetChangedFlag() {
+		changed.clear();
+	}
+}
