@@ -3,9 +3,6 @@ package telnolor.component;
 
 import telnolor.server.Packet;
 
-/**
- * Sends a stanza out of the component.
- */
 public interface PacketWriter {
 
 	void write(Packet packet);

@@ -1,20 +1,16 @@
 // Stand-in for the host server's licence server client, which here always refuses.
 package telnolor.licence;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** The licence check of a product. No licence is ever found, and nothing can grant one. */
 public final class LicenceChecker {
-
-	private static final Logger log = Logger.getLogger(LicenceChecker.class.getCanonicalName());
 
 	private LicenceChecker() {
 	}
 
-	/** Checks the product's licence, logs at WARNING that none was found and returns the checker. */
+	/** Logs at WARNING that no licence was found; nothing can grant one. */
 	public static LicenceChecker getLicenceChecker(String product) {
-		log.log(Level.WARNING, "No licence found for product: {0}", product);
+		Logger.getLogger(LicenceChecker.class.getName()).warning("No licence found for product: " + product);
 		return new LicenceChecker();
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host server's MIX component type.
 package telnolor.mix;
 
-/**
- * Marks a component as a MIX component, so beans whose parent is this interface join its kernel.
- */
+/** Beans whose parent is this interface join a MIX component's kernel. */
 public interface IMixComponent {
 }

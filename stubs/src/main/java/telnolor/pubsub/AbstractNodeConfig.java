@@ -7,60 +7,46 @@ import java.util.Map;
 import telnolor.form.Form;
 import telnolor.xml.Element;
 
-/** The configuration of one pubsub node, kept as string values by form variable name. */
 public abstract class AbstractNodeConfig
 		implements Cloneable {
 
-	private final String nodeName;
 	private Map<String, String> values = new LinkedHashMap<>();
 
 	public AbstractNodeConfig(String nodeName) {
-		this.nodeName = nodeName;
 	}
 
-	public String getNodeName() {
-		return nodeName;
-	}
-
-	/** Stores the value as {@code String.valueOf(value)}; a null value removes the variable. */
+	/** Stores the value as {@code String.valueOf(value)}. */
 	public void setValue(String var, Object value) {
-		if (value == null) {
-			values.remove(var);
-		} else {
-			values.put(var, String.valueOf(value));
-		}
+		values.put(var, String.valueOf(value));
 	}
 
-	/** Returns the value of the variable, or null when it is not set. */
-	public String getValue(String var) {
-		return values.get(var);
-	}
-
-	/** Returns the name of the collection holding this node, or "" when it is in the root collection. */
+	/** Returns "" when the node is in the root collection. */
 	public String getCollection() {
-		String collection = values.get("pubsub#collection");
-		return collection == null ? "" : collection;
+		return values.getOrDefault("pubsub#collection", "");
 	}
 
-	/** Sets every variable the form has; variables it lacks keep their values. */
+	/** Sets each field of the form to its first value, or "" when it has none. */
 	public void copyFromForm(Form form) {
-		form.getValues().forEach(this::setValue);
+		for (Element field : form.getElement().getChildren()) {
+			Element value = field.getChild("value");
+			String text = value == null ? null : value.getCData();
+			setValue(field.getAttributeStaticStr("var"), text == null ? "" : text);
+		}
 	}
 
 	/** Returns a {@code jabber:x:data} form with one field per value. */
 	public Element getFormElement() {
 		Element x = new Element("x", new String[] { "xmlns", "type" }, new String[] { "jabber:x:data", "form" });
-		for (Map.Entry<String, String> entry : values.entrySet()) {
+		values.forEach((var, text) -> {
 			Element value = new Element("value");
-			value.setCData(entry.getValue());
-			Element field = new Element("field").withAttribute("var", entry.getKey());
+			value.setCData(text);
+			Element field = new Element("field").withAttribute("var", var);
 			field.addChild(value);
 			x.addChild(field);
-		}
+		});
 		return x;
 	}
 
-	/** Returns a copy of the same class whose values are independent of this one. */
 	@Override
 	public AbstractNodeConfig clone() {
 		try {

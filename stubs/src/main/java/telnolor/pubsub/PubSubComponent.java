@@ -5,10 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListSet;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import telnolor.cluster.api.ClusterControllerIfc;
 import telnolor.component.PacketWriter;
@@ -28,13 +25,8 @@ import telnolor.util.common.TimerTask;
 import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
-/**
- * The PubSub component of one node: the "service" bean of its own kernel. It hands each stanza to its
- * modules and sends their replies out through the node's runtime.
- */
+/** The "service" bean of the component's own kernel on one node. */
 public class PubSubComponent implements RegistrarBean, Initializable, PacketWriter {
-
-	private static final Logger log = Logger.getLogger(PubSubComponent.class.getCanonicalName());
 
 	protected Kernel kernel;
 
@@ -49,17 +41,9 @@ public class PubSubComponent implements RegistrarBean, Initializable, PacketWrit
 
 	private String name;
 	private BareJID defHostName;
-	/**
-	 * The other nodes' component JIDs, sorted, so every node lists (and hashes over) them alike.
-	 */
+	/** The other nodes' component JIDs, sorted, so every node hashes over them alike. */
 	private final Set<JID> nodes = new ConcurrentSkipListSet<>();
-	private long processedPackets = 0;
-	private Timer timer;
 
-	/**
-	 * Takes the name from the component's kernel and the host name from the node's root kernel, then
-	 * registers the modules.
-	 */
 	@Override
 	public void register(Kernel kernel) {
 		this.kernel = kernel;
@@ -73,23 +57,16 @@ public class PubSubComponent implements RegistrarBean, Initializable, PacketWrit
 	}
 
 	@Override
-	public void initialize() {
-		log.log(Level.FINE, "Component {0} on {1} initialized", new Object[]{name, defHostName});
-	}
+	public void initialize() {}
 
-	/**
-	 * Hands the stanza to the first module that can handle it; the module's PubSubException reaches
-	 * the caller.
-	 */
+	/** Hands the stanza to the first module that can handle it; its PubSubException reaches the caller. */
 	public void processPacket(Packet packet) throws PubSubException {
-		++processedPackets;
 		for (Module module : modules) {
 			if (module.canHandle(packet)) {
 				module.process(packet);
 				return;
 			}
 		}
-		log.log(Level.FINE, "No module handles {0}", packet);
 	}
 
 	protected boolean addOutPacket(Packet packet) {
@@ -102,9 +79,7 @@ public class PubSubComponent implements RegistrarBean, Initializable, PacketWrit
 		addOutPacket(packet);
 	}
 
-	/**
-	 * Queues the stanza on the node; an error while it is processed is sent back as an error reply.
-	 */
+	/** Queues the stanza on the node; a PubSubException becomes an error reply. */
 	public boolean addPacketNB(Packet packet) {
 		runtime.post(() -> {
 			try {
@@ -116,11 +91,7 @@ public class PubSubComponent implements RegistrarBean, Initializable, PacketWrit
 		return true;
 	}
 
-	/**
-	 * Adds the count of packets processed here, then the repository's statistics.
-	 */
 	public void getStatistics(StatisticsList list) {
-		list.add(getName(), "Processed packets", processedPackets, Level.FINE);
 		repository.getStatistics(getName(), list);
 	}
 
@@ -148,9 +119,6 @@ public class PubSubComponent implements RegistrarBean, Initializable, PacketWrit
 
 	public void setClusterController(ClusterControllerIfc controller) {}
 
-	/**
-	 * Notes the node (a host name) that joined or left as the JID of this component there.
-	 */
 	public void nodeConnected(String node) {
 		JID jid = JID.jidInstanceNS(getName(), node, null);
 		nodes.add(jid);
@@ -179,32 +147,18 @@ public class PubSubComponent implements RegistrarBean, Initializable, PacketWrit
 		return defHostName;
 	}
 
-	/**
-	 * The component JIDs of the other connected nodes, sorted; getNodesConnectedWithLocal adds this one.
-	 */
 	public List<JID> getNodesConnected() {
-		List<JID> result = new ArrayList<>(nodes);
-		result.remove(localJid());
-		return result;
+		return new ArrayList<>(nodes);
 	}
 
 	public List<JID> getNodesConnectedWithLocal() {
-		Set<JID> all = new TreeSet<>(nodes);
-		all.add(localJid());
-		return new ArrayList<>(all);
+		List<JID> all = getNodesConnected();
+		all.add(JID.jidInstanceNS(getName(), defHostName.getDomain(), null));
+		all.sort(null);
+		return all;
 	}
 
-	/**
-	 * Runs the task once after the delay (milliseconds) on a daemon timer.
-	 */
-	public synchronized void addTimerTask(TimerTask task, long delay) {
-		if (timer == null) {
-			timer = new Timer(getName() + "-timer", true);
-		}
-		timer.schedule(task, delay);
-	}
-
-	private JID localJid() {
-		return JID.jidInstanceNS(getName(), defHostName.getDomain(), null);
+	public void addTimerTask(TimerTask task, long delay) {
+		new Timer(true).schedule(task, delay);
 	}
 }

@@ -3,7 +3,6 @@ package telnolor.pubsub;
 
 import telnolor.kernel.beans.Bean;
 
-/** The configuration bean of each pubsub component; the stand-in has no settings. */
 @Bean(name = "config", parent = PubSubComponent.class, active = true)
 public class PubSubConfig
 		implements IPubSubConfig {

@@ -2,15 +2,16 @@
 package telnolor.sys;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Queue;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import telnolor.cluster.SessionManagerClustered;
-import telnolor.cluster.strategy.ConnectionRecordIfc;
 import telnolor.server.Packet;
 import telnolor.xmpp.jid.JID;
 
-/** One node's queue of work and its output. The node whose work is running is the current one. */
+/** The node whose work is running is the current one. */
 public class TelnolorRuntime {
 
 	private static TelnolorRuntime current;
@@ -20,7 +21,7 @@ public class TelnolorRuntime {
 	private final Queue<Runnable> queue = new ArrayDeque<>();
 	private final SessionManagerClustered sessionManager;
 
-	/** Creates the runtime of the node host and makes it current, so the node is current while it is built. */
+	/** Makes the new runtime current while its node is built. */
 	public TelnolorRuntime(String host, SessionManagerClustered sessionManager, Consumer<String> out) {
 		this.host = host;
 		this.sessionManager = sessionManager;
@@ -28,47 +29,36 @@ public class TelnolorRuntime {
 		current = this;
 	}
 
-	/** Returns the runtime of the node whose work is running. */
 	public static TelnolorRuntime getTelnolorRuntime() {
 		return current;
 	}
 
-	/** Returns the node's host name. */
 	public String getHost() {
 		return host;
 	}
 
-	/** Returns the node's session manager. */
 	public SessionManagerClustered getSessionManager() {
 		return sessionManager;
 	}
 
-	/** Tells whether the JID has a session on any node; a bare JID is online where any of its resources is. */
+	/** Online on any node; a bare JID is online where any of its resources is. */
 	public boolean isJidOnline(JID jid) {
-		if (jid.getResource() == null) {
-			return isJidOnlineLocally(jid) || !sessionManager.getStrategy().getConnectionRecords(jid.getBareJID()).isEmpty();
-		}
-		return sessionManager.getStrategy().getConnectionRecord(jid) != null;
+		return jid.getResource() == null
+				? isJidOnlineLocally(jid) || !sessionManager.getConnectionRecords(jid.getBareJID()).isEmpty()
+				: sessionManager.getConnectionRecord(jid) != null;
 	}
 
-	/** Tells whether the JID has a session on this node; a bare JID is online where any of its resources is. */
 	public boolean isJidOnlineLocally(JID jid) {
-		if (jid.getResource() == null) {
-			return sessionManager.getXMPPSessions().containsKey(jid.getBareJID());
-		}
-		ConnectionRecordIfc record = sessionManager.getStrategy().getConnectionRecord(jid);
-		return record != null && record.getNode().equals(sessionManager.getComponentId());
+		Set<JID> local = sessionManager.getXMPPSessions().get(jid.getBareJID());
+		return local != null && (jid.getResource() == null || local.contains(jid));
 	}
 
 	/** Prints the lines to the standard error and ends the process. */
 	public void shutdownTelnolor(String[] msg) {
-		for (String line : msg) {
-			System.err.println(line);
-		}
+		Arrays.stream(msg).forEach(System.err::println);
 		System.exit(1);
 	}
 
-	/** Adds a task to the node's queue. */
 	public void post(Runnable task) {
 		queue.add(task);
 	}
@@ -76,20 +66,18 @@ public class TelnolorRuntime {
 	/** Runs the next task with this runtime current; returns false when the queue is empty. */
 	public boolean runNext() {
 		Runnable task = queue.poll();
-		if (task == null) {
-			return false;
+		if (task != null) {
+			current = this;
+			task.run();
 		}
-		current = this;
-		task.run();
-		return true;
+		return task != null;
 	}
 
-	/** Sends a stanza out of the node, printing it as "HOST -> stanza". */
+	/** Prints "HOST -> stanza". */
 	public void send(Packet packet) {
 		print(host + " -> " + packet.getElement());
 	}
 
-	/** Prints a line to the node's output. */
 	public void print(String line) {
 		out.accept(line);
 	}

@@ -1,6 +1,8 @@
 // Stand-in for the host server's cluster controller interface.
 package telnolor.cluster.api;
 
+import java.util.ArrayDeque;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -8,26 +10,28 @@ import java.util.Set;
 import telnolor.xml.Element;
 import telnolor.xmpp.jid.JID;
 
-/** Sends cluster commands to other nodes and keeps the listeners that run commands on this node. */
 public interface ClusterControllerIfc {
 
-	/** Registers a listener for commands of its name, replacing any listener of that name. */
 	void setCommandListener(CommandListener listener);
 
 	/** Removes the listener when it is the one registered under its name. */
 	void removeCommandListener(CommandListener listener);
 
-	/** Sends a command with data and one element to the given nodes. */
-	void sendToNodes(String command, Map<String, String> data, Element packet, JID fromNode, Set<JID> visitedNodes,
-			JID... nodes);
-
-	/** Sends a command with data and elements to the given nodes. */
+	/** The other forms come down to this one; data may be null. */
 	void sendToNodes(String command, Map<String, String> data, Queue<Element> packets, JID fromNode,
 			Set<JID> visitedNodes, JID... nodes);
 
-	/** Sends a command with elements and no data to the given nodes. */
-	void sendToNodes(String command, Queue<Element> packets, JID fromNode, Set<JID> visitedNodes, JID... nodes);
+	default void sendToNodes(String command, Map<String, String> data, Element packet, JID fromNode,
+			Set<JID> visitedNodes, JID... nodes) {
+		sendToNodes(command, data, new ArrayDeque<>(List.of(packet)), fromNode, visitedNodes, nodes);
+	}
 
-	/** Sends a command without data or elements to the given nodes. */
-	void sendToNodes(String command, JID fromNode, JID... nodes);
+	default void sendToNodes(String command, Queue<Element> packets, JID fromNode, Set<JID> visitedNodes,
+			JID... nodes) {
+		sendToNodes(command, null, packets, fromNode, visitedNodes, nodes);
+	}
+
+	default void sendToNodes(String command, JID fromNode, JID... nodes) {
+		sendToNodes(command, null, new ArrayDeque<>(), fromNode, null, nodes);
+	}
 }

@@ -3,12 +3,17 @@ package telnolor.cluster.strategy;
 
 import telnolor.xmpp.jid.JID;
 
-/** Says which cluster node holds a user's session. */
 public interface ConnectionRecordIfc {
 
-	/** Returns the session manager JID of the node holding the session, as sess-man@host. */
+	/** Returns the holding node's session manager, sess-man@host. */
 	JID getNode();
 
-	/** Returns the user's full JID. */
-	JID getUserJid();
+	record ConnectionRecord(JID node, JID userJid)
+			implements ConnectionRecordIfc {
+
+		@Override
+		public JID getNode() {
+			return node;
+		}
+	}
 }

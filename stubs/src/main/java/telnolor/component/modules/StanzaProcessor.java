@@ -1,9 +1,6 @@
 // Stand-in for the host server's stanza processor, which sends error replies for a component.
 package telnolor.component.modules;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
 import telnolor.component.PacketWriter;
 import telnolor.component.exceptions.ComponentException;
 import telnolor.kernel.beans.Bean;
@@ -13,24 +10,15 @@ import telnolor.server.Packet;
 import telnolor.xml.Element;
 import telnolor.xmpp.StanzaType;
 
-/**
- * Turns a ComponentException into an error reply to the stanza that caused it.
- */
 @Bean(name = "stanzaProcessor", parent = PubSubComponent.class, active = true)
 public class StanzaProcessor {
-
-	private static final Logger log = Logger.getLogger(StanzaProcessor.class.getCanonicalName());
 
 	@Inject
 	private PacketWriter writer;
 
-	/**
-	 * Sends an error reply (to and from swapped) carrying the exception's condition; a stanza of type
-	 * error or result gets no reply.
-	 */
+	/** Replies with the exception's condition; a stanza of type error or result gets no reply. */
 	public void sendException(Packet packet, ComponentException exception) {
 		if (packet.getType() == StanzaType.error || packet.getType() == StanzaType.result) {
-			log.log(Level.FINE, "No error reply to {0}: {1}", new Object[]{packet, exception.getErrorCondition()});
 			return;
 		}
 		Packet reply = packet.swapStanzaFromTo(StanzaType.error);

@@ -14,10 +14,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface Bean {
 
-	/** The name the bean is registered under. */
 	String name();
 
-	/** The class (or interface) of the components the bean belongs to. */
 	Class<?> parent();
 
 	/** Whether the class path scan picks the bean up. */

@@ -6,6 +6,5 @@ package telnolor.kernel.beans;
  */
 public interface Initializable {
 
-	/** Called after injection. */
 	void initialize();
 }

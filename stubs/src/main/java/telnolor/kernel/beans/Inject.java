@@ -14,7 +14,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 public @interface Inject {
 
-	/** The name of the bean to inject, or empty to inject by type. */
 	String bean() default "";
 
 	/** Whether the field may stay unset when no bean is found. */

@@ -8,6 +8,5 @@ import telnolor.kernel.core.Kernel;
  */
 public interface RegistrarBean {
 
-	/** Called with the component's own kernel, before its beans are made. */
 	void register(Kernel kernel);
 }

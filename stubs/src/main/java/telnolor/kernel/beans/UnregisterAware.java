@@ -2,10 +2,9 @@
 package telnolor.kernel.beans;
 
 /**
- * A bean that wants to know before it is removed from its kernel.
+ * A bean that wants to know before it is removed from its kernel (the stand-in removes none).
  */
 public interface UnregisterAware {
 
-	/** Called before the bean is unregistered. */
 	void beforeUnregister();
 }

@@ -1,15 +1,18 @@
 // Stand-in for the host server's bean kernel.
 package telnolor.kernel.core;
 
-import java.io.File;
-import java.lang.reflect.*;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import telnolor.kernel.beans.Bean;
@@ -20,281 +23,176 @@ import telnolor.kernel.beans.selector.ClusterModeRequired;
 import telnolor.kernel.beans.selector.ServerBeanSelector;
 
 /**
- * A small in-memory bean kernel. A root kernel holds ready objects. A component (a class with
- * {@code @Bean(parent = Kernel.class)}) gets a child kernel holding itself as "service" and the
- * beans found for it on the class path, which are made, injected and initialized there.
+ * An in-memory bean kernel. A component (a class with {@code @Bean(parent = Kernel.class)}) gets a child
+ * kernel holding itself as "service" and the beans found for it on the class path, which are made,
+ * injected and initialized there. Lookups go on to the ancestors; null when none.
  */
 public class Kernel {
 
-	private static final Logger log = Logger.getLogger(Kernel.class.getName());
-	private static final Map<ClassLoader, List<Class<?>>> SCANS = new ConcurrentHashMap<>();
+	private static final List<Class<?>> SCANNED = scan();
 
 	private final String name;
-	private final Kernel parent;
-	private final Map<String, Object> beans = Collections.synchronizedMap(new LinkedHashMap<>());
+	private Kernel parent;
+	private final Map<String, Object> beans = new LinkedHashMap<>();
 	private final Map<String, Class<?>> definitions = new LinkedHashMap<>();
-	private final Map<String, Class<?>> swaps = new ConcurrentHashMap<>();
-	private boolean started;
 
-	/** Creates a root kernel. */
 	public Kernel(String name) {
-		this(name, null);
-	}
-
-	private Kernel(String name, Kernel parent) {
 		this.name = name;
-		this.parent = parent;
-		this.started = parent == null;
 	}
 
-	/** Returns the kernel's name. */
 	public String getName() {
 		return name;
 	}
 
-	/** Returns the parent kernel, or null for a root kernel. */
 	public Kernel getParent() {
 		return parent;
 	}
 
-	/** Starts the registration of a ready object under the given name. */
 	public Builder registerBean(String beanName) {
-		return new Builder(beanName, null);
+		return new Builder(this, beanName, null);
 	}
 
-	/** Starts the registration of a bean class; the name comes from its {@code @Bean}. */
 	public Builder registerBean(Class<?> cls) {
-		return new Builder(null, cls);
+		return new Builder(this, cls, null);
 	}
 
 	/** Makes the bean of that name from the given class in component kernels made below this one. */
 	public void setBeanClass(String beanName, Class<?> cls) {
-		swaps.put(beanName, cls);
+		beans.put(beanName + "#CLASS", cls);
 	}
 
-	/** Returns the first bean of the given type, looking here and then in the ancestors; null when none. */
 	public <T> T getInstance(Class<T> cls) {
-		List<Object> found = all(cls);
-		return found.isEmpty() ? null : cls.cast(found.get(0));
+		return cls.cast(all(cls).stream().findFirst().orElse(null));
 	}
 
-	/** Returns the bean of the given name, looking here and then in the ancestors; null when none. */
 	@SuppressWarnings("unchecked")
 	public <T> T getInstance(String beanName) {
-		for (Kernel k = this; k != null; k = k.parent) {
-			Object bean = k.beans.get(beanName);
-			if (bean != null) {
-				return (T) bean;
-			}
-		}
-		return null;
+		return beans.get(beanName) != null || parent == null ? (T) beans.get(beanName) : parent.getInstance(beanName);
 	}
 
-	/** Builds one registration, which {@link #exec()} performs. */
-	public class Builder {
+	/** A registration of a ready object under a name, or of a bean class. */
+	public record Builder(Kernel kernel, Object key, Object instance) {
 
-		private final String beanName;
-		private final Class<?> beanClass;
-		private Object instance;
-
-		private Builder(String beanName, Class<?> beanClass) {
-			this.beanName = beanName;
-			this.beanClass = beanClass;
-		}
-
-		/** Sets the ready object to register, which gets no injection (null removes a named bean). */
+		/** The object gets no injection. */
 		public Builder asInstance(Object instance) {
-			this.instance = instance;
-			return this;
+			return new Builder(kernel, key, instance);
 		}
 
-		/** Performs the registration. */
+		/** Registers the object, or the class: in a kernel not yet started, or as a component. */
 		public void exec() {
-			if (instance != null) {
-				beans.put(beanName != null ? beanName : nameOf(beanClass), instance);
-			} else if (beanName != null) {
-				beans.remove(beanName);
+			if (!(key instanceof Class<?> cls)) {
+				kernel.beans.put((String) key, instance);
+			} else if (cls.getAnnotation(Bean.class).parent() == Kernel.class) {
+				kernel.registerComponent(cls);
 			} else {
-				register(beanClass);
+				kernel.definitions.put(cls.getAnnotation(Bean.class).name(), cls);
 			}
 		}
 	}
 
-	private static String nameOf(Class<?> cls) {
-		Bean bean = cls.getAnnotation(Bean.class);
-		String simple = cls.getSimpleName();
-		return bean != null ? bean.name() : Character.toLowerCase(simple.charAt(0)) + simple.substring(1);
-	}
-
-	private void register(Class<?> cls) {
-		Bean bean = cls.getAnnotation(Bean.class);
-		if (bean != null && bean.parent() == Kernel.class) {
-			registerComponent(bean.name(), cls);
-		} else {
-			definitions.put(nameOf(cls), cls);
-			if (started) {
-				start(null);
-			}
-		}
-	}
-
-	private void registerComponent(String beanName, Class<?> cls) {
+	private void registerComponent(Class<?> cls) {
+		String beanName = cls.getAnnotation(Bean.class).name();
 		Object component = create(cls);
-		Kernel child = new Kernel(beanName, this);
+		Kernel child = new Kernel(beanName);
+		child.parent = this;
 		child.beans.put("service", component);
 		beans.put(beanName, component);
 		beans.put(beanName + "#KERNEL", child);
 		if (component instanceof RegistrarBean registrar) {
 			registrar.register(child);
 		}
-		boolean clusterMode = ServerBeanSelector.getClusterMode(child);
-		for (Class<?> found : SCANS.computeIfAbsent(Kernel.class.getClassLoader(), Kernel::scan)) {
+		for (Class<?> found : SCANNED) {
 			Bean bean = found.getAnnotation(Bean.class);
 			ClusterModeRequired mode = found.getAnnotation(ClusterModeRequired.class);
-			if (bean.active() && bean.parent() != Kernel.class && bean.parent().isAssignableFrom(cls)
-					&& (mode == null || mode.active() == clusterMode)) {
-				child.define(bean.name(), found, bean.parent());
+			Class<?> old = child.definitions.get(bean.name());
+			Class<?> oldParent = old == null ? Object.class : old.getAnnotation(Bean.class).parent();
+			// Of two beans with one name, the one with the more specific parent wins.
+			if (bean.active() && bean.parent().isAssignableFrom(cls)
+					&& (mode == null || mode.active() == ServerBeanSelector.getClusterMode(child))
+					&& oldParent != bean.parent() && oldParent.isAssignableFrom(bean.parent())) {
+				child.definitions.put(bean.name(), found);
 			}
 		}
-		for (Map.Entry<String, Class<?>> definition : child.definitions.entrySet()) {
-			for (Kernel k = this; k != null; k = k.parent) {
-				if (k.swaps.containsKey(definition.getKey())) {
-					definition.setValue(k.swaps.get(definition.getKey()));
-					break;
-				}
-			}
-		}
-		child.start(component);
-	}
-
-	/** Adds a found definition unless one of that name has the same or a more specific parent. */
-	private void define(String beanName, Class<?> cls, Class<?> beanParent) {
-		Bean old = definitions.containsKey(beanName) ? definitions.get(beanName).getAnnotation(Bean.class) : null;
-		if (!definitions.containsKey(beanName)
-				|| (old != null && old.parent() != beanParent && old.parent().isAssignableFrom(beanParent))) {
-			definitions.put(beanName, cls);
-		}
-	}
-
-	/** Makes the defined beans, injects them (and the service, when given), then initializes them. */
-	private void start(Object service) {
+		child.definitions.replaceAll((definition, found) ->
+				getInstance(definition + "#CLASS") instanceof Class<?> swap ? swap : found);
 		Map<String, Object> created = new LinkedHashMap<>();
-		definitions.forEach((beanName, cls) -> created.put(beanName, create(cls)));
-		definitions.clear();
-		beans.putAll(created);
-		if (service != null) {
-			created.put("service", service);
-		}
-		created.forEach(this::inject);
-		started = true;
-		for (Object bean : created.values()) {
-			if (bean instanceof Initializable initializable) {
-				initializable.initialize();
-			}
-		}
+		child.definitions.forEach((definition, found) -> created.put(definition, create(found)));
+		child.beans.putAll(created);
+		created.put("service", component);
+		created.forEach(child::inject);
+		created.values().stream().filter(Initializable.class::isInstance).forEach(bean -> ((Initializable) bean).initialize());
 	}
 
 	private static Object create(Class<?> cls) {
 		try {
-			Constructor<?> constructor = cls.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			return constructor.newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot create bean of " + cls.getName(), e);
+			return cls.getDeclaredConstructor().newInstance();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
 	private void inject(String beanName, Object bean) {
-		for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+		for (Class<?> c = bean.getClass(); c != Object.class; c = c.getSuperclass()) {
 			for (Field field : c.getDeclaredFields()) {
 				Inject inject = field.getAnnotation(Inject.class);
-				Object value = inject == null ? null : valueFor(field, inject);
+				if (inject == null) {
+					continue;
+				}
+				Object value = !inject.bean().isEmpty() ? getInstance(inject.bean())
+						: field.getType() != List.class ? getInstance(field.getType())
+						: all((Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]);
 				if (value != null) {
 					set(bean, field, value);
-				} else if (inject != null && !inject.nullAllowed()) {
-					throw new IllegalStateException("No value in kernel " + name + " for bean " + beanName
-							+ ", field " + c.getName() + "." + field.getName());
+				} else if (!inject.nullAllowed()) {
+					throw new IllegalStateException("No value for " + beanName + "." + field.getName());
 				}
 			}
 		}
-	}
-
-	private Object valueFor(Field field, Inject inject) {
-		if (!inject.bean().isEmpty()) {
-			Object value = getInstance(inject.bean());
-			return field.getType().isInstance(value) ? value : null;
-		}
-		if (field.getType() != List.class) {
-			return getInstance(field.getType());
-		}
-		Type arg = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
-		Class<?> element = arg instanceof ParameterizedType p ? (Class<?>) p.getRawType() : (Class<?>) arg;
-		return all(element);
 	}
 
 	private List<Object> all(Class<?> cls) {
-		Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-		List<Object> list = new ArrayList<>();
-		for (Kernel k = this; k != null; k = k.parent) {
-			for (Object bean : new ArrayList<>(k.beans.values())) {
-				if (cls.isInstance(bean) && seen.add(bean)) {
-					list.add(bean);
-				}
-			}
-		}
-		return list;
+		return Stream.iterate(this, k -> k != null, k -> k.parent).flatMap(k -> k.beans.values().stream())
+				.filter(cls::isInstance).toList();
 	}
 
-	/** Sets the value through a public {@code set<FieldName>} method that accepts it, else the field. */
+	/** Prefers a public {@code set<FieldName>} method that takes the value. */
 	private static void set(Object bean, Field field, Object value) {
-		String setter = "set" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
 		try {
 			for (Method method : bean.getClass().getMethods()) {
-				if (method.getName().equals(setter) && method.getParameterCount() == 1
+				if (method.getName().equalsIgnoreCase("set" + field.getName()) && method.getParameterCount() == 1
 						&& method.getParameterTypes()[0].isInstance(value)) {
-					method.setAccessible(true);
 					method.invoke(bean, value);
 					return;
 				}
 			}
 			field.setAccessible(true);
 			field.set(bean, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot inject " + field, e);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
-	/** Finds the instantiable {@code @Bean} classes under package telnolor in the file: directories. */
-	private static List<Class<?>> scan(ClassLoader loader) {
-		Set<String> names = new TreeSet<>();
+	/** The {@code @Bean} classes under package telnolor in the class path's file: directories. */
+	private static List<Class<?>> scan() {
+		TreeSet<String> names = new TreeSet<>();
+		List<Class<?>> found = new ArrayList<>();
 		try {
-			for (URL url : Collections.list(loader.getResources("telnolor"))) {
+			for (URL url : Collections.list(Kernel.class.getClassLoader().getResources("telnolor"))) {
 				if ("file".equals(url.getProtocol())) {
 					Path dir = Path.of(url.toURI());
-					try (Stream<Path> files = Files.walk(dir)) {
-						files.map(file -> dir.getParent().relativize(file).toString())
-								.filter(file -> file.endsWith(".class") && !file.matches(".*\\$\\d.*"))
-								.forEach(file -> names.add(file.substring(0, file.length() - 6)
-										.replace(File.separatorChar, '.')));
-					}
+					Files.walk(dir).map(file -> dir.getParent().toUri().relativize(file.toUri()).getPath())
+							.filter(file -> file.endsWith(".class"))
+							.forEach(file -> names.add(file.replace(".class", "").replace('/', '.')));
+				}
+			}
+			for (String className : names) {
+				Class<?> cls = Class.forName(className, false, Kernel.class.getClassLoader());
+				if (cls.isAnnotationPresent(Bean.class)) {
+					found.add(cls);
 				}
 			}
 		} catch (Exception e) {
-			log.log(Level.WARNING, "Class path scan failed", e);
-		}
-		List<Class<?>> found = new ArrayList<>();
-		for (String className : names) {
-			try {
-				Class<?> cls = Class.forName(className, false, loader);
-				Bean bean = cls.getAnnotation(Bean.class);
-				int mod = cls.getModifiers();
-				if (bean != null && bean.parent() != null && !cls.isInterface() && !Modifier.isAbstract(mod)
-						&& (!cls.isMemberClass() || Modifier.isStatic(mod))) {
-					found.add(cls);
-				}
-			} catch (Throwable e) {
-				log.log(Level.FINEST, "Skipped " + className, e);
-			}
+			throw new IllegalStateException(e);
 		}
 		return found;
 	}

@@ -9,17 +9,13 @@ import telnolor.pubsub.exceptions.PubSubException;
 import telnolor.stats.StatisticsList;
 import telnolor.xmpp.jid.BareJID;
 
-/**
- * The pubsub component's view of its nodes: their configurations, affiliations, subscriptions and the
- * root collection of each service.
- */
 public interface IPubSubRepository {
 
 	void createNode(BareJID serviceJid, String nodeName, AbstractNodeConfig nodeConfig) throws RepositoryException;
 
 	void deleteNode(BareJID serviceJid, String nodeName) throws RepositoryException;
 
-	/** Returns a copy of the node's configuration, or null when there is no such node. */
+	/** Returns a copy, or null when there is no such node. */
 	AbstractNodeConfig getNodeConfig(BareJID serviceJid, String nodeName) throws RepositoryException;
 
 	void update(BareJID serviceJid, String nodeName, AbstractNodeConfig nodeConfig)
@@ -29,10 +25,10 @@ public interface IPubSubRepository {
 
 	void update(BareJID serviceJid, String nodeName, ISubscriptions nodeSubscriptions) throws RepositoryException;
 
-	/** Returns the node's live affiliations, or null when there is no such node. */
+	/** Returns the live affiliations, or null when there is no such node. */
 	IAffiliations getNodeAffiliations(BareJID serviceJid, String nodeName) throws RepositoryException;
 
-	/** Returns the node's live subscriptions, or null when there is no such node. */
+	/** Returns the live subscriptions, or null when there is no such node. */
 	ISubscriptions getNodeSubscriptions(BareJID serviceJid, String nodeName) throws RepositoryException;
 
 	void addToRootCollection(BareJID serviceJid, String nodeName) throws RepositoryException;
@@ -41,14 +37,13 @@ public interface IPubSubRepository {
 
 	RootCollectionSetIfc getRootCollectionSet(BareJID serviceJid) throws RepositoryException;
 
-	/** Returns the number of nodes of the service, or of all services when serviceJid is null. */
+	/** A null serviceJid counts the nodes of all services. */
 	long getNodesCount(BareJID serviceJid) throws RepositoryException;
 
 	void deleteService(BareJID serviceJid) throws RepositoryException;
 
 	void getStatistics(String compName, StatisticsList list);
 
-	/** The names of the nodes in a service's root collection. */
 	interface RootCollectionSetIfc {
 
 		void add(String node);
@@ -58,7 +53,6 @@ public interface IPubSubRepository {
 		Set<String> values();
 	}
 
-	/** Supplies a value that may have to be read from the store. */
 	@FunctionalInterface
 	interface RepositorySupplier<T> {
 

@@ -3,10 +3,9 @@ package telnolor.pubsub.repository;
 
 import telnolor.pubsub.repository.stateless.UsersSubscription;
 
-/** The subscriptions of one node. */
 public interface ISubscriptions {
 
-	/** Sets the user's subscription; a {@code none} subscription removes the user. */
+	/** A {@code none} subscription removes the user. */
 	void addSubscription(UsersSubscription subscription);
 
 	UsersSubscription[] getSubscriptions();

@@ -10,34 +10,23 @@ import java.util.stream.Stream;
 import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
-/**
- * Collects, per service and user resource, the entity capabilities announced in presence. The maps are
- * concurrent and sorted, so entries may be removed while they are walked.
- */
+/** Concurrent sorted maps: entries may be removed while they are walked. */
 public class PresenceCollectorRepository {
 
 	private final Map<BareJID, ServiceEntry> services = new ConcurrentSkipListMap<>();
 
-	/**
-	 * Stores the resource's caps. Returns the caps when no entry held them before (so they must be queried),
-	 * else null.
-	 */
+	/** Returns the caps when no entry held them before (so they must be queried), else null. */
 	public String add(BareJID serviceJid, JID jid, String caps) {
-		boolean known = services.values()
-				.stream()
+		boolean known = services.values().stream()
 				.flatMap(service -> service.users.values().stream())
 				.flatMap(UserEntry::userResourceEntriesStream)
 				.anyMatch(entry -> Objects.equals(entry.caps, caps));
-		services.computeIfAbsent(serviceJid, k -> new ServiceEntry()).users
-				.computeIfAbsent(jid.getBareJID(), bareJid -> new UserEntry(serviceJid, bareJid)).resources
-				.put(jid, new UserResourceEntry(jid, caps));
+		services.computeIfAbsent(serviceJid, k -> new ServiceEntry(new ConcurrentSkipListMap<>())).users
+				.computeIfAbsent(jid.getBareJID(), k -> new UserEntry(serviceJid, k, new ConcurrentSkipListMap<>()))
+				.resources.put(jid, new UserResourceEntry(jid, caps));
 		return known ? null : caps;
 	}
 
-	/**
-	 * Drops the resource's entry, and the user's and service's when they become empty. Returns true when there
-	 * was an entry.
-	 */
 	public boolean remove(BareJID serviceJid, JID jid) {
 		ServiceEntry service = services.get(serviceJid);
 		UserEntry user = service == null ? null : service.users.get(jid.getBareJID());
@@ -57,27 +46,14 @@ public class PresenceCollectorRepository {
 		return services.values();
 	}
 
-	/** The users who sent presence to one service. */
-	public static class ServiceEntry {
-
-		private final Map<BareJID, UserEntry> users = new ConcurrentSkipListMap<>();
+	public record ServiceEntry(Map<BareJID, UserEntry> users) {
 
 		public Collection<UserEntry> getUserEntries() {
 			return users.values();
 		}
 	}
 
-	/** The resources of one user that sent presence to one service. */
-	public static class UserEntry {
-
-		private final BareJID serviceJid;
-		private final BareJID jid;
-		private final Map<JID, UserResourceEntry> resources = new ConcurrentSkipListMap<>();
-
-		private UserEntry(BareJID serviceJid, BareJID jid) {
-			this.serviceJid = serviceJid;
-			this.jid = jid;
-		}
+	public record UserEntry(BareJID serviceJid, BareJID jid, Map<JID, UserResourceEntry> resources) {
 
 		public BareJID getJid() {
 			return jid;
@@ -92,16 +68,7 @@ public class PresenceCollectorRepository {
 		}
 	}
 
-	/** One resource's full JID and caps. */
-	public static class UserResourceEntry {
-
-		private final JID jid;
-		private final String caps;
-
-		private UserResourceEntry(JID jid, String caps) {
-			this.jid = jid;
-			this.caps = caps;
-		}
+	public record UserResourceEntry(JID jid, String caps) {
 
 		public JID getJid() {
 			return jid;

@@ -13,6 +13,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface ClusterModeRequired {
 
-	/** The cluster mode the bean needs. */
 	boolean active();
 }

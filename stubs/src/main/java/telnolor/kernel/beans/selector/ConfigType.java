@@ -13,6 +13,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface ConfigType {
 
-	/** The config types. */
 	ConfigTypeEnum[] value();
 }

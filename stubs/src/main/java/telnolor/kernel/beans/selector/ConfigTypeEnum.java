@@ -5,6 +5,5 @@ package telnolor.kernel.beans.selector;
  * The server config types.
  */
 public enum ConfigTypeEnum {
-	/** The default server config. */
 	DefaultMode
 }

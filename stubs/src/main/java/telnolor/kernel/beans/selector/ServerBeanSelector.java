@@ -3,15 +3,9 @@ package telnolor.kernel.beans.selector;
 
 import telnolor.kernel.core.Kernel;
 
-/**
- * Answers questions about the server mode from the beans of a kernel.
- */
 public class ServerBeanSelector {
 
-	/**
-	 * Tells whether cluster mode is on: the bean "cluster-mode" of the kernel or an ancestor is
-	 * {@code Boolean.TRUE}.
-	 */
+	/** Cluster mode is on when the bean "cluster-mode" of the kernel or an ancestor is {@code Boolean.TRUE}. */
 	public static boolean getClusterMode(Kernel kernel) {
 		return Boolean.TRUE.equals(kernel.getInstance("cluster-mode"));
 	}

@@ -1,14 +1,11 @@
 // Stand-in for the host server's caching pubsub repository: one per cluster node, over the shared store.
 package telnolor.pubsub.repository.cached;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import telnolor.component.exceptions.RepositoryException;
 import telnolor.form.Form;
@@ -24,14 +21,9 @@ import telnolor.pubsub.repository.stateless.UsersSubscription;
 import telnolor.stats.StatisticsList;
 import telnolor.xmpp.jid.BareJID;
 
-/**
- * Caches nodes loaded from the store and writes every change through to it. Public methods reach nodes only
- * through {@link #getNode}, so a subclass may serve some nodes from elsewhere.
- */
+/** Caches the store's nodes and writes changes through. Public methods reach nodes only through {@link #getNode}. */
 public class CachedPubSubRepository<T>
 		implements IPubSubRepository, Initializable {
-
-	private static final Logger log = Logger.getLogger(CachedPubSubRepository.class.getCanonicalName());
 
 	protected final AtomicLong nodesCount = new AtomicLong();
 	private final Map<NodeKey, Node<T>> nodes = new ConcurrentHashMap<>();
@@ -39,13 +31,12 @@ public class CachedPubSubRepository<T>
 	@Inject
 	private PubSubDAO dao;
 
-	/** Reads the number of nodes from the store. */
 	@Override
 	public void initialize() {
 		try {
 			nodesCount.set(dao.getNodesCount(null));
 		} catch (RepositoryException e) {
-			log.log(Level.WARNING, "Cannot read the number of nodes", e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -54,12 +45,9 @@ public class CachedPubSubRepository<T>
 			throws RepositoryException {
 		dao.createNode(serviceJid, nodeName, nodeConfig);
 		nodesCount.incrementAndGet();
-		if (!nodeConfig.getCollection().isEmpty()) {
-			nodeCollectionChanged(serviceJid, nodeName, "", nodeConfig.getCollection());
-		}
+		nodeCollectionChanged(serviceJid, nodeName, "", nodeConfig.getCollection());
 	}
 
-	/** Removes the node from the store and the cache; nothing happens when there is no such node. */
 	@Override
 	public void deleteNode(BareJID serviceJid, String nodeName) throws RepositoryException {
 		Node<T> node = getNode(serviceJid, nodeName);
@@ -68,9 +56,7 @@ public class CachedPubSubRepository<T>
 		}
 		nodes.remove(createKey(serviceJid, nodeName));
 		nodesCount.decrementAndGet();
-		if (!node.getNodeConfig().getCollection().isEmpty()) {
-			nodeCollectionChanged(serviceJid, nodeName, node.getNodeConfig().getCollection(), "");
-		}
+		nodeCollectionChanged(serviceJid, nodeName, node.getNodeConfig().getCollection(), "");
 	}
 
 	@Override
@@ -79,40 +65,30 @@ public class CachedPubSubRepository<T>
 		return node == null ? null : node.getNodeConfig().clone();
 	}
 
-	/** Stores a copy of the configuration and tells the collections when the node moved. */
 	@Override
 	public void update(BareJID serviceJid, String nodeName, AbstractNodeConfig nodeConfig)
 			throws RepositoryException, PubSubException {
 		Node<T> node = getNode(serviceJid, nodeName);
-		if (node == null) {
-			throw new PubSubException("item-not-found", "No node " + nodeName);
-		}
 		String oldCollection = node.getNodeConfig().getCollection();
 		dao.updateNodeConfig(serviceJid, nodeName, nodeConfig);
-		node.setNodeConfig(nodeConfig.clone());
+		node.nodeConfig = nodeConfig.clone();
 		if (!oldCollection.equals(nodeConfig.getCollection())) {
 			nodeCollectionChanged(serviceJid, nodeName, oldCollection, nodeConfig.getCollection());
 		}
 	}
 
-	/** Stores a copy of the affiliations, then clears their changes. */
 	@Override
 	public void update(BareJID serviceJid, String nodeName, IAffiliations nodeAffiliations)
 			throws RepositoryException {
 		dao.updateNodeAffiliations(serviceJid, nodeName, nodeAffiliations.getAffiliations());
-		if (nodeAffiliations instanceof IAffiliationsCached cached) {
-			cached.resetChangedFlag();
-		}
+		((IAffiliationsCached) nodeAffiliations).resetChangedFlag();
 	}
 
-	/** Stores a copy of the subscriptions, then clears their changes. */
 	@Override
 	public void update(BareJID serviceJid, String nodeName, ISubscriptions nodeSubscriptions)
 			throws RepositoryException {
 		dao.updateNodeSubscriptions(serviceJid, nodeName, nodeSubscriptions.getSubscriptions());
-		if (nodeSubscriptions instanceof ISubscriptionsCached cached) {
-			cached.resetChangedFlag();
-		}
+		((ISubscriptionsCached) nodeSubscriptions).resetChangedFlag();
 	}
 
 	@Override
@@ -137,7 +113,6 @@ public class CachedPubSubRepository<T>
 		getRootCollectionSet(serviceJid).remove(nodeName);
 	}
 
-	/** Returns the cached root collection of the service, read from the store on first use. */
 	@Override
 	public RootCollectionSetIfc getRootCollectionSet(BareJID serviceJid) throws RepositoryException {
 		return rootCollections.computeIfAbsent(serviceJid, jid -> new RootCollectionSet(dao.getChildNodes(jid, "")));
@@ -163,12 +138,10 @@ public class CachedPubSubRepository<T>
 
 	/** Applies the form to the node's configuration if the node is cached; a null form drops the node. */
 	public void updateNodeConfiguration(BareJID serviceJid, String nodeName, Form form) {
+		Node<T> node = getNodeFromCache(serviceJid, nodeName);
 		if (form == null) {
 			nodes.remove(createKey(serviceJid, nodeName));
-			return;
-		}
-		Node<T> node = getNodeFromCache(serviceJid, nodeName);
-		if (node != null) {
+		} else if (node != null) {
 			node.getNodeConfig().copyFromForm(form);
 		}
 	}
@@ -179,7 +152,6 @@ public class CachedPubSubRepository<T>
 		rootCollections.remove(serviceJid);
 	}
 
-	/** Returns the node if it is in the cache, without loading it. */
 	public Node<T> getNodeFromCache(BareJID serviceJid, String nodeName) {
 		return nodes.get(createKey(serviceJid, nodeName));
 	}
@@ -188,35 +160,29 @@ public class CachedPubSubRepository<T>
 		return new NodeKey(serviceJid, nodeName);
 	}
 
-	/** Returns the cached node, loading it on a miss; null when there is no such node. */
+	/** Loads the node on a cache miss; null when there is none. */
 	protected Node<T> getNode(BareJID serviceJid, String nodeName) throws RepositoryException {
-		NodeKey key = createKey(serviceJid, nodeName);
-		Node<T> node = nodes.get(key);
-		if (node == null) {
-			node = loadNode(serviceJid, nodeName);
-			if (node != null) {
-				Node<T> present = nodes.putIfAbsent(key, node);
-				node = present == null ? node : present;
-			}
+		Node<T> node = nodes.get(createKey(serviceJid, nodeName));
+		if (node == null && (node = loadNode(serviceJid, nodeName)) != null) {
+			nodes.put(createKey(serviceJid, nodeName), node);
 		}
 		return node;
 	}
 
-	/** Builds the node from a copy of what the store holds; null when there is no such node. */
+	/** Null when the store has no such node. */
 	@SuppressWarnings("unchecked")
 	protected Node<T> loadNode(BareJID serviceJid, String nodeName) throws RepositoryException {
 		PubSubDAO.StoredNode stored = dao.getNode(serviceJid, nodeName);
 		if (stored == null) {
 			return null;
 		}
-		T nodeId = (T) Long.valueOf(stored.id());
-		ISubscriptionsCached subscriptions = newNodeSubscriptions(serviceJid, nodeName, nodeId, stored::subscriptions);
-		return new Node<>(serviceJid, nodeName, nodeId, stored.config(), new NodeAffiliations(stored.affiliations()),
-				subscriptions, new ConcurrentSkipListSet<>(dao.getChildNodes(serviceJid, nodeName)));
+		return new Node<>(stored.config(), new NodeAffiliations(stored.affiliations()),
+				newNodeSubscriptions(serviceJid, nodeName, (T) Long.valueOf(stored.id()), stored::subscriptions),
+				dao.getChildNodes(serviceJid, nodeName));
 	}
 
 	protected ISubscriptionsCached newNodeSubscriptions(BareJID serviceJid, String nodeName, T nodeId,
-			IPubSubRepository.RepositorySupplier<Map<BareJID, UsersSubscription>> subscriptions)
+			RepositorySupplier<Map<BareJID, UsersSubscription>> subscriptions)
 			throws RepositoryException {
 		return new NodeSubscriptions(subscriptions.get());
 	}
@@ -225,49 +191,36 @@ public class CachedPubSubRepository<T>
 		return dao;
 	}
 
-	/** Moves the node between the child sets of its old and new collections ("" or null: none). */
+	/** Moves the node between the child sets of its old and new collections ("": none). */
 	protected void nodeCollectionChanged(BareJID serviceJid, String nodeName, String oldCol, String newCol) {
 		try {
-			Node<T> oldCollection = oldCol == null || oldCol.isEmpty() ? null : getNode(serviceJid, oldCol);
+			Node<T> oldCollection = oldCol.isEmpty() ? null : getNode(serviceJid, oldCol);
 			if (oldCollection != null) {
 				oldCollection.getChildNodes().remove(nodeName);
 			}
-			Node<T> newCollection = newCol == null || newCol.isEmpty() ? null : getNode(serviceJid, newCol);
+			Node<T> newCollection = newCol.isEmpty() ? null : getNode(serviceJid, newCol);
 			if (newCollection != null) {
 				newCollection.getChildNodes().add(nodeName);
 			}
 		} catch (RepositoryException e) {
-			log.log(Level.WARNING, "Cannot update the collections of node " + nodeName, e);
+			throw new IllegalStateException(e);
 		}
 	}
 
-	/** Identifies a node by its service and name. */
 	public record NodeKey(BareJID serviceJid, String nodeName) {
 	}
 
-	/** The sorted names of the nodes in one service's root collection. */
-	private static class RootCollectionSet
+	private record RootCollectionSet(Set<String> values)
 			implements RootCollectionSetIfc {
-
-		private final Set<String> nodes;
-
-		private RootCollectionSet(Set<String> nodes) {
-			this.nodes = new ConcurrentSkipListSet<>(nodes);
-		}
 
 		@Override
 		public void add(String node) {
-			nodes.add(node);
+			values.add(node);
 		}
 
 		@Override
 		public void remove(String node) {
-			nodes.remove(node);
-		}
-
-		@Override
-		public Set<String> values() {
-			return Collections.unmodifiableSet(nodes);
+			values.remove(node);
 		}
 	}
 }

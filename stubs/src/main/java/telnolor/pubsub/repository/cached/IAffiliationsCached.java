@@ -7,13 +7,11 @@ import telnolor.pubsub.repository.IAffiliations;
 import telnolor.pubsub.repository.stateless.UsersAffiliation;
 import telnolor.xmpp.jid.BareJID;
 
-/** Cached affiliations that remember what changed since they were last written. */
 public interface IAffiliationsCached
 		extends IAffiliations {
 
 	/** Returns the live map of changes since the last write, not a copy. */
 	Map<BareJID, UsersAffiliation> getChanged();
 
-	/** Clears the map of changes. */
 	void resetChangedFlag();
 }

@@ -8,14 +8,13 @@ import telnolor.pubsub.Affiliation;
 import telnolor.pubsub.repository.stateless.UsersAffiliation;
 import telnolor.xmpp.jid.BareJID;
 
-/** The affiliations of a cached node, sorted by user, with the changes since the last write. */
+/** Sorted by user, from a copy of the given map. A removal records the none value as the change. */
 public class NodeAffiliations
 		implements IAffiliationsCached {
 
 	private final Map<BareJID, UsersAffiliation> affiliations;
 	private final Map<BareJID, UsersAffiliation> changed = new TreeMap<>();
 
-	/** Starts from a copy of the given affiliations, with no changes. */
 	public NodeAffiliations(Map<BareJID, UsersAffiliation> affiliations) {
 		this.affiliations = new TreeMap<>(affiliations);
 	}

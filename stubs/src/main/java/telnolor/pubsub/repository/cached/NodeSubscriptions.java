@@ -8,14 +8,13 @@ import telnolor.pubsub.Subscription;
 import telnolor.pubsub.repository.stateless.UsersSubscription;
 import telnolor.xmpp.jid.BareJID;
 
-/** The subscriptions of a cached node, sorted by user, with the changes since the last write. */
+/** Sorted by user, from a copy of the given map. A removal records the none value as the change. */
 public class NodeSubscriptions
 		implements ISubscriptionsCached {
 
 	private final Map<BareJID, UsersSubscription> subscriptions;
 	private final Map<BareJID, UsersSubscription> changed = new TreeMap<>();
 
-	/** Starts from a copy of the given subscriptions, with no changes. */
 	public NodeSubscriptions(Map<BareJID, UsersSubscription> subscriptions) {
 		this.subscriptions = new TreeMap<>(subscriptions);
 	}

@@ -4,18 +4,7 @@ package telnolor.pubsub.repository.stateless;
 import telnolor.pubsub.Subscription;
 import telnolor.xmpp.jid.BareJID;
 
-/** An immutable record of a user's subscription to a node, with its subscription id. */
-public class UsersSubscription {
-
-	private final BareJID jid;
-	private final String subid;
-	private final Subscription subscription;
-
-	public UsersSubscription(BareJID jid, String subid, Subscription subscription) {
-		this.jid = jid;
-		this.subid = subid;
-		this.subscription = subscription;
-	}
+public record UsersSubscription(BareJID jid, String subid, Subscription subscription) {
 
 	public BareJID getJid() {
 		return jid;
