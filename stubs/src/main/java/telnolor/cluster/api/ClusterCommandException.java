@@ -3,8 +3,4 @@ package telnolor.cluster.api;
 
 public class ClusterCommandException
 		extends Exception {
-
-	public ClusterCommandException(String message) {
-		super(message);
-	}
 }

@@ -9,11 +9,7 @@ public class ComponentException extends Exception {
 	private final String errorCondition;
 
 	public ComponentException(String errorCondition) {
-		this(errorCondition, null);
-	}
-
-	public ComponentException(String errorCondition, String text) {
-		super(text == null ? errorCondition : errorCondition + ": " + text);
+		super(errorCondition);
 		this.errorCondition = errorCondition;
 	}
 

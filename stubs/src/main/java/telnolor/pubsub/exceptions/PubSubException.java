@@ -8,8 +8,4 @@ public class PubSubException extends ComponentException {
 	public PubSubException(String errorCondition) {
 		super(errorCondition);
 	}
-
-	public PubSubException(String errorCondition, String text) {
-		super(errorCondition, text);
-	}
 }
