@@ -26,11 +26,11 @@ public class ClusteredChannelsStrategy extends ClusteredNodeStrategy implements 
 
 	@Override
 	public List<JID> getNodesForPacket(Packet packet) throws PubSubException {
-		// The reply is routed with the same rule as shouldSendPing, so it reaches the node that
-		// chose to send the ping.
+		// The reply, an empty result, is routed with the same rule as shouldSendPing, so it reaches
+		// the node that chose to send the ping.
 		if (packet.getElemName() == "iq" && packet.getType() == StanzaType.result && packet.getStanzaTo() != null &&
 			packet.getStanzaTo().getResource() == null &&
-			packet.getElemChild("ping", "urn:xmpp:ping") != null) {
+			packet.getElement().getChildren().isEmpty()) {
 			// we target ghostbuster's pings to node responsible for user's session
 			return Collections.singletonList(getClusterNodeForGhostbusterPing(packet.getStanzaFrom()));
 		}

@@ -190,7 +190,7 @@ public class ClusteredNodeStrategy
 				}
 
 				if (LOG.isLoggable(Level.FINEST)) {
-					LOG.log(Level.ALL, "IQ other packet, local node, packet: {0}", packet);
+					LOG.log(Level.FINEST, "IQ other packet, local node, packet: {0}", packet);
 				}
 
 				return Collections.singletonList(getLocalNodeJid());

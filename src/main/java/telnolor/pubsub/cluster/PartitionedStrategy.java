@@ -288,9 +288,12 @@ public class PartitionedStrategy
 				case "user-removed":
 					return getNodesConnected();
 				default:
-					final JID nodeJid = getNodeForServiceNode(
-							JID.jidInstanceNS(elem.getAttributeStaticStr("service-jid")),
-							elem.getAttributeStaticStr("node"));
+					// A service-level change has no node and goes to the service's owner.
+					final JID serviceJid = JID.jidInstanceNS(elem.getAttributeStaticStr("service-jid"));
+					final String node = elem.getAttributeStaticStr("node");
+					final JID nodeJid = (node == null)
+										? getNodeForServiceJid(serviceJid)
+										: getNodeForServiceNode(serviceJid, node);
 					if (nodeJid == null || getLocalNodeJid().equals(nodeJid) || jids.contains(nodeJid)) {
 						continue;
 					}

@@ -111,7 +111,7 @@ class MixClusterTest extends ClusterTestSupport {
 		}
 		assertTrue(onB[0] && onB[1] && !onB[2]);
 		assertFalse(onA[0] || onA[1] || !onA[2]);
-		assertEquals(1, count(send("a <iq type=\"result\" id=\"g\" to=\"chan@mix.example.com\" from=\"dave@example.com/pc\">" +
-				"<ping xmlns=\"urn:xmpp:ping\"/></iq>"), "a => b packet-forward-pubsub-cmd", "urn:xmpp:ping"));
+		assertEquals(1, count(send("a <iq type=\"result\" id=\"g\" to=\"chan@mix.example.com\" from=\"dave@example.com/pc\"/>"),
+				"a => b packet-forward-pubsub-cmd", "id=\"g\""));
 	}
 }

@@ -15,12 +15,15 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 
 import telnolor.cluster.LocalCluster;
+import telnolor.pubsub.Affiliation;
 import telnolor.pubsub.LeafNodeConfig;
 import telnolor.pubsub.Subscription;
 import telnolor.pubsub.repository.cached.Node;
+import telnolor.pubsub.repository.stateless.UsersAffiliation;
 import telnolor.pubsub.repository.stateless.UsersSubscription;
 import telnolor.server.Packet;
 import telnolor.server.Permissions;
+import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
 /**
@@ -114,6 +117,15 @@ class StrategyRulesTest extends ClusterTestSupport {
 			strategy.packetProcessed();
 		});
 		assertEquals(2, count(lines, "", "<user-removed"));
+		// a service-level change has no node and goes to the service's owner
+		BareJID user = IntStream.range(0, 100).mapToObj(i -> BareJID.bareJIDInstanceNS("u" + i + "@example.com"))
+				.filter(u -> strategy.getNodeForServiceJid(JID.jidInstance(u)).equals(jid("pubsub@c"))).findFirst().get();
+		lines = on("a", () -> {
+			strategy.nodeAffiliationsChanged(user, null, Map.of(user, new UsersAffiliation(user, Affiliation.owner)));
+			strategy.packetProcessed();
+		});
+		assertEquals(List.of(1L, 0L), List.of(count(lines, "a => c nodes-changed-cmd", "node-affiliation-changed"),
+											  count(lines, "a => b", "")));
 	}
 
 	@Test
