@@ -220,9 +220,9 @@ public class ClusteredNodeStrategy
 	}
 
 	@Override
-	public void presenceCapsChanged(BareJID from, JID to, String caps) {
+	public void presenceCapsChanged(BareJID serviceJid, JID jid, String caps) {
 		Element caps_change_cmd = new Element("caps-changed-cmd", new String[] { "service-jid", "jid" },
-																	new String[] { from.toString(), to.toString() });
+																	new String[] { serviceJid.toString(), jid.toString() });
 
 		// When caps is null, the command carries no item child.
 		if (caps != null) {
@@ -233,10 +233,10 @@ public class ClusteredNodeStrategy
 	}
 
 	@Override
-	public void presenceCapsRemoved(BareJID from, JID to) {
+	public void presenceCapsRemoved(BareJID serviceJid, JID jid) {
 		nodesModifications.get().offer(
 				new Element("caps-removed-cmd", new String[] { "service-jid", "jid" },
-									  new String[] { from.toString(), to.toString() }));
+									  new String[] { serviceJid.toString(), jid.toString() }));
 	}
 
 	@Override

@@ -41,9 +41,9 @@ public class NotificationBroadcasterClustered
 	}
 
 	@Override
-	protected boolean shouldBroadcast(JID nodeJID) {
+	protected boolean shouldBroadcast(JID subscriberJid) {
 		// The strategy additionally decides whether this cluster node is the one that delivers to
 		// the given subscriber.
-		return super.shouldBroadcast(nodeJID) && strategyIfc.shouldBroadcastNotificationLocallyFor(nodeJID);
+		return super.shouldBroadcast(subscriberJid) && strategyIfc.shouldBroadcastNotificationLocallyFor(subscriberJid);
 	}
 }

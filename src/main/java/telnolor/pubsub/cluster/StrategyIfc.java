@@ -66,11 +66,11 @@ public interface StrategyIfc {
 
 	void nodeDisconnected(JID nodeJid);
 
-	void nodeSubscriptionsChanged(BareJID serviceJID, String nodeName, Map<BareJID, UsersSubscription> subsciptions);
+	void nodeSubscriptionsChanged(BareJID serviceJID, String nodeName, Map<BareJID, UsersSubscription> subscriptions);
 
-	void presenceCapsChanged(BareJID userJid, JID jid, String node);
+	void presenceCapsChanged(BareJID serviceJid, JID jid, String node);
 
-	void presenceCapsRemoved(BareJID bareJID, JID jid);
+	void presenceCapsRemoved(BareJID serviceJid, JID jid);
 
 	void packetProcessed();
 
@@ -87,7 +87,7 @@ public interface StrategyIfc {
 	AbstractNodeConfig wrapNodeConfig(BareJID serviceJID, String nodeName, AbstractNodeConfig nodeConfig);
 
 	ISubscriptionsCached newNodeSubscriptions(BareJID serviceJid, String name,
-			Object subscriptionElements,
+			Object nodeId,
 			Map<BareJID, UsersSubscription> subscriptionsCache);
 
 	boolean isOnlineLocally(JID jid);
