@@ -28,7 +28,7 @@ public class PartitionedChannelsStrategy extends PartitionedStrategy implements 
 	}
 
 	@Override
-	public void tempParticipantAdded(BareJID channelJID, telnolor.xmpp.jid.JID participantJID, String participantNick) {
+	public void tempParticipantAdded(BareJID channelJID, JID participantJID, String participantNick) {
 	}
 
 	@Override

@@ -78,8 +78,7 @@ public abstract class AbstractStrategy
 	}
 
 	public JID getNodeForServiceJid(JID serviceJid) {
-		int hash = serviceJid.hashCode();
-		return getNodeForHashCode(hash);
+		return getNodeForHashCode(serviceJid.hashCode());
 	}
 
 	@Override
@@ -181,8 +180,7 @@ public abstract class AbstractStrategy
 	}
 
 	protected boolean isNodeConfigure(Element pubsubElem) {
-		String name = pubsubElem.getName();
-		return nodeConfigureElemNames.contains(name);
+		return nodeConfigureElemNames.contains(pubsubElem.getName());
 	}
 
 	private void sortJids(List<JID> jids) {

@@ -479,9 +479,8 @@ public class ClusteredNodeStrategy
 
 	@Override
 	public void userRemoved(BareJID userJid) {
-		Element userRemovedElem = new Element("user-removed", new String[] { "service-jid" },
-									  new String[] { userJid.toString() });
-		nodesModifications.get().offer(userRemovedElem);
+		nodesModifications.get().offer(new Element("user-removed", new String[] { "service-jid" },
+									  new String[] { userJid.toString() }));
 	}
 
 	/**

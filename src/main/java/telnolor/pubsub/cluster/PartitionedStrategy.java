@@ -269,8 +269,8 @@ public class PartitionedStrategy
 
 	@Override
 	public void userRemoved(final BareJID serviceJid) {
-		Element elem = new Element("user-removed", new String[]{"service-jid"}, new String[]{serviceJid.toString()});
-		nodesModifications.get().offer(elem);
+		nodesModifications.get().offer(
+				new Element("user-removed", new String[]{"service-jid"}, new String[]{serviceJid.toString()}));
 	}
 
 	/**

@@ -195,7 +195,7 @@ public class PubSubComponentClustered
 			}
 		} catch (PubSubException e) {
 			if (strategy.sendException(packet, e)) {
-				((StanzaProcessor) kernel.getInstance(StanzaProcessor.class)).sendException(packet, e);
+				kernel.getInstance(StanzaProcessor.class).sendException(packet, e);
 			}
 		} finally {
 			// Runs on every path, including a PubSubException and packets not handled here, so
