@@ -36,7 +36,7 @@ public interface StrategyIfc {
 
 	/**
 	 * Method returns Jids of nodes to which packet should be sent, can return all
-	 * connected nodes, or return just JIDs to node which handle given next
+	 * connected nodes, or return just JIDs to node which handle given node
 	 * 
 	 * @throws PubSubException
 	 */
