@@ -19,7 +19,7 @@ import telnolor.xml.Element;
 import telnolor.xmpp.jid.BareJID;
 
 /**
- * The MIX component's jobs, on nodes started as LocalCluster starts them.
+ * What the clustered MIX component does, on nodes started as LocalCluster starts them.
  */
 class MixClusterTest extends ClusterTestSupport {
 

@@ -27,7 +27,7 @@ import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
 /**
- * The rules the jobs rest on: routing, the response filter, local delivery, owners and the remote-node cache.
+ * The strategies' rules: routing, the response filter, local delivery, owners and the remote-node cache.
  */
 class StrategyRulesTest extends ClusterTestSupport {
 

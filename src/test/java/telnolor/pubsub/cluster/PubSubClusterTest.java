@@ -27,9 +27,9 @@ import telnolor.sys.TelnolorRuntime;
 import telnolor.xml.Element;
 
 /**
- * One test per job of the PubSub component, on nodes started as LocalCluster starts them.
+ * What the clustered PubSub component does, on nodes started as LocalCluster starts them.
  */
-class PubSubClusterJobsTest extends ClusterTestSupport {
+class PubSubClusterTest extends ClusterTestSupport {
 
 	private static final String DISCO = "<query xmlns=\"http://jabber.org/protocol/disco#info\"";
 
