@@ -221,15 +221,15 @@ public class ClusteredNodeStrategy
 
 	@Override
 	public void presenceCapsChanged(BareJID serviceJid, JID jid, String caps) {
-		Element caps_change_cmd = new Element("caps-changed-cmd", new String[] { "service-jid", "jid" },
+		Element capsChangedCmd = new Element("caps-changed-cmd", new String[] { "service-jid", "jid" },
 																	new String[] { serviceJid.toString(), jid.toString() });
 
 		// When caps is null, the command carries no item child.
 		if (caps != null) {
-			caps_change_cmd.addChild(new Element("item").withAttribute("node", caps));
+			capsChangedCmd.addChild(new Element("item").withAttribute("node", caps));
 		}
 
-		nodesModifications.get().offer(caps_change_cmd);
+		nodesModifications.get().offer(capsChangedCmd);
 	}
 
 	@Override
@@ -270,12 +270,12 @@ public class ClusteredNodeStrategy
 	@Override
 	public void nodeConfigurationChanged(BareJID serviceJid, String nodeName,
 																			 AbstractNodeConfig conf) {
-		Element nd = new Element("node-config-changed", new String[] { "service-jid", "node" },
+		Element nodeChanged = new Element("node-config-changed", new String[] { "service-jid", "node" },
 																										new String[] { serviceJid.toString(), nodeName });
 		if (conf != null) {
-			nd.addChild(conf.getFormElement());
+			nodeChanged.addChild(conf.getFormElement());
 		}
-		nodesModifications.get().offer(nd);
+		nodesModifications.get().offer(nodeChanged);
 	}
 
 	@Override
@@ -347,9 +347,9 @@ public class ClusteredNodeStrategy
 	public boolean sendException(Packet packet, ComponentException ex) {
 		// No error is returned for a publish forwarded from another node. That node reports the
 		// outcome itself.
-		boolean nullRes = (pubSubComponent.getName().equals(packet.getPacketFrom().getLocalpart())
+		boolean forwardedPublish = (pubSubComponent.getName().equals(packet.getPacketFrom().getLocalpart())
 				&& packet.getElement().findChildStaticStr(IQ_PUBSUB_PUBLISH_PATH) != null);
-		if (nullRes) {
+		if (forwardedPublish) {
 			return false;
 		} else {
 			return super.sendException(packet, ex);
